@@ -1,0 +1,7 @@
+package com.elrotro.key.utils;
+
+/**
+ * Declares no members.
+ */
+public class CertDialogUtils {
+}
