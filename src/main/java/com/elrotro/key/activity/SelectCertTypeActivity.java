@@ -93,9 +93,9 @@ public class SelectCertTypeActivity extends BaseFrameworkActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Runs on every focus gain while certification is pending and a certificate is held, so
-        // the password step can reopen until a PIN is set.
+        // the personal certificate's password step can reopen until a PIN is set.
         if (hasFocus && isCertification && SelectedCertHolder.getCert() != null) {
-            setPWD(SelectedCertHolder.getCert().serialNumber());
+            setPWD(Config.IS_PERSON);
         }
     }
 

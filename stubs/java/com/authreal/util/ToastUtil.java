@@ -1,0 +1,11 @@
+// Stand-in for the authreal face check SDK's toast helper.
+package com.authreal.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtil {
+    public static void show(Context context, String msg) {
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+    }
+}
