@@ -178,14 +178,19 @@ public class CaServer {
     }
 
     /** Issues a certificate for the request's subject and key, valid 365 days, and records it. */
-    public synchronized byte[] issueCert(byte[] csrDer) throws Exception {
+    public byte[] issueCert(byte[] csrDer) throws Exception {
+        Instant now = Instant.now();
+        return issueCert(csrDer, now, now.plus(365, ChronoUnit.DAYS));
+    }
+
+    /** The same with a given validity (tests: an expired certificate, or one shorter than 365 days). */
+    public synchronized byte[] issueCert(byte[] csrDer, Instant notBefore, Instant notAfter) throws Exception {
         PKCS10CertificationRequest csr = new PKCS10CertificationRequest(csrDer);
         need(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(bc)
                 .build(csr.getSubjectPublicKeyInfo())), "证书请求签名无效");
         BigInteger sn = new BigInteger(64, random).setBit(63);
-        Instant now = Instant.now();
-        X509CertificateHolder cert = new X509v3CertificateBuilder(caCert.getSubject(), sn, Date.from(now),
-                Date.from(now.plus(365, ChronoUnit.DAYS)), csr.getSubject(), csr.getSubjectPublicKeyInfo())
+        X509CertificateHolder cert = new X509v3CertificateBuilder(caCert.getSubject(), sn, Date.from(notBefore),
+                Date.from(notAfter), csr.getSubject(), csr.getSubjectPublicKeyInfo())
                 .build(signer());
         issued.put(sn.toString(16), cert);
         return cert.getEncoded();
