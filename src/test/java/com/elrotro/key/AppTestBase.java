@@ -2,7 +2,10 @@ package com.elrotro.key;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -11,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.CaServer;
 
@@ -47,5 +51,17 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Types a password into the password dialog (title, hint, entry, button) and confirms it. */
+    protected static void enterPassword(Dialog dialog, String pwd) {
+        ViewGroup box = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) box.getChildAt(2)).setText(pwd);
+        box.getChildAt(3).performClick();
+        idle();
+    }
+
+    protected static void enterPassword(String pwd) {
+        enterPassword(ShadowDialog.getLatestDialog(), pwd);
     }
 }

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.elrotro.key.activity.DownloadCertDialogActivity;
 import com.elrotro.key.activity.SelectCertTypeActivity;
@@ -60,13 +57,6 @@ public class ApplyCertTest extends AppTestBase {
         idle();
     }
 
-    private static void enter(String pwd) {
-        ViewGroup box = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) box.getChildAt(2)).setText(pwd);
-        box.getChildAt(3).performClick();
-        idle();
-    }
-
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
         idle();
@@ -90,12 +80,12 @@ public class ApplyCertTest extends AppTestBase {
     @Test
     public void appliesForPersonalCert() throws Exception {
         tapPerson("", "");
-        enter("123456");
-        enter("654321");
+        enterPassword("123456");
+        enterPassword("654321");
         assertTrue(ShadowToast.showedToast("两次密码不一致"));
-        enter("123456");
+        enterPassword("123456");
         assertNull(shadowOf(a).peekNextStartedActivityForResult());
-        enter("123456");
+        enterPassword("123456");
         assertEquals(Config.IS_PERSON, download().intent.getStringExtra("CERT_TYPE"));
         Certificate cert = CertUtils.getLastCert(ctx);
         String sn = cert.serialNumber();
@@ -122,8 +112,8 @@ public class ApplyCertTest extends AppTestBase {
         CertUtils.setCertType(ctx, old, Config.IS_PERSON);
         tapPerson(old, "2021-01-01 08:00:00");
         confirm();
-        enter("112233");
-        enter("112233");
+        enterPassword("112233");
+        enterPassword("112233");
         assertEquals(old, download().intent.getStringExtra("UPDATE_CERT_SN"));
         assertTrue(ShadowToast.showedToast("证书更新成功"));
         String sn = UserUtils.getUserBean(ctx).getPersonalCertSN();
@@ -143,8 +133,8 @@ public class ApplyCertTest extends AppTestBase {
         assertEquals("暂未开发", ShadowToast.getTextOfLatestToast());
         tapPerson("ABCDEF", "2020-01-01 00:00:00");
         confirm();
-        enter("123456");
-        enter("123456");
+        enterPassword("123456");
+        enterPassword("123456");
         download();
         assertEquals("证书不存在，无法更新", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());

@@ -13,9 +13,6 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -182,7 +179,7 @@ public class CertListTest extends AppTestBase {
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
         for (String pwd : new String[]{"111111", "222222", "654321", "654321"}) {
-            enter(d, pwd);
+            enterPassword(d, pwd);
         }
         assertTrue(ShadowToast.showedToast("两次密码不一致"));
         assertTrue(ShadowToast.showedToast("证书已经解锁"));
@@ -193,25 +190,5 @@ public class CertListTest extends AppTestBase {
         assertEquals(0, CertUtils.getCertPWDErrorCount(ctx, sn));
         assertEquals(2, CertUtils.getAllNormalCertList(ctx).size());
         assertTrue(PWDUtils.checkPWD(ctx, sn, "654321"));
-    }
-
-    // types a password into the password dialog and confirms
-    static void enter(Dialog d, String pwd) {
-        ViewGroup v = d.findViewById(android.R.id.content);
-        find(v, EditText.class).setText(pwd);
-        find(v, Button.class).performClick();
-        idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -68,9 +67,7 @@ public class CertPasswordTest extends AppTestBase {
 
     // types a password and confirms; answers the hint, or null once the dialog has closed
     private String enter(String text) {
-        ((EditText) part(2)).setText(text);
-        part(3).performClick();
-        idle();
+        enterPassword(pwd, text);
         return pwd.isShowing() ? ((TextView) part(1)).getText().toString() : null;
     }
 

@@ -92,7 +92,7 @@ public class GestureTest extends AppTestBase {
 
         a = pin(DrawPinActivity.VERIFY_PIN);
         a.findViewById(R.id.tv_use_password).performClick();
-        CertListTest.enter(ShadowDialog.getLatestDialog(), "123456");
+        enterPassword("123456");
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
     }

@@ -13,9 +13,6 @@ import android.media.AudioManager;
 import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,7 +31,6 @@ import com.zbar.lib.camera.CameraManager;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -70,8 +66,8 @@ public class QrScanTest extends AppTestBase {
         Intent set = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Config.IS_PERSON, set.getStringExtra("CERT_TYPE"));
         SettingPasswordActivity s = Robolectric.buildActivity(SettingPasswordActivity.class, set).setup().get();
-        pin("123456");
-        pin("123456");
+        enterPassword("123456");
+        enterPassword("123456");
         Intent dl = shadowOf(s).getNextStartedActivity();
         assertEquals("e1", dl.getStringExtra("ENROLL_ID"));
         DownloadCertDialogActivity d = Robolectric.buildActivity(DownloadCertDialogActivity.class, dl).setup().get();
@@ -146,7 +142,7 @@ public class QrScanTest extends AppTestBase {
         waitUntil(() -> list.getChildCount() == 1);
         assertEquals("张三", ((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
         pick(a);
-        pin("123456");
+        enterPassword("123456");
         waitUntil(() -> a.isFinishing() && server.operations().size() == 1);
         assertEquals(c.serialNumber().toLowerCase(), server.verified().get("s1"));
         assertOp(0, "签名", "成功", c);
@@ -185,13 +181,13 @@ public class QrScanTest extends AppTestBase {
         waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         server.addSignatureRequest("s1", "另一原文", null);
         pick(a);
-        pin("123456");
+        enterPassword("123456");
         waitUntil(() -> server.operations().size() == 1);
         assertEquals("签名原文不一致", ShadowToast.getTextOfLatestToast());
         assertOp(0, "签名", "失败", c);
         SelectCertToSignActivity b = sign(LOGIN);
         pick(b);
-        pin("123456");
+        enterPassword("123456");
         waitUntil(() -> server.operations().size() == 2);
         assertEquals("登录请求不存在", ShadowToast.getTextOfLatestToast());
         assertOp(1, "登录", "失败", c);
@@ -210,8 +206,8 @@ public class QrScanTest extends AppTestBase {
         assertEquals("此证书已过期，是否更新", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
         idle();
-        pin("654321");
-        pin("654321");
+        enterPassword("654321");
+        enterPassword("654321");
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(DownloadCertDialogActivity.class.getName(), r.intent.getComponent().getClassName());
         assertEquals(sn, r.intent.getStringExtra("UPDATE_CERT_SN"));
@@ -237,14 +233,6 @@ public class QrScanTest extends AppTestBase {
         ((LinearLayout) a.findViewById(R.id.ll_cert)).getChildAt(0).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    // Types into the latest password dialog and confirms
-    private static void pin(String p) {
-        ViewGroup g = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) g.getChildAt(2)).setText(p);
-        g.getChildAt(3).performClick();
         idle();
     }
 
