@@ -32,7 +32,7 @@ public class HttpTransportSE {
             }
             int code = conn.getResponseCode();
             if (code / 100 != 2) {
-                throw new HttpResponseException("HTTP request failed, HTTP status: " + code, code);
+                throw new HttpResponseException("HTTP request failed, HTTP status: " + code);
             }
             try (InputStream in = conn.getInputStream()) {
                 envelope.read(in);
