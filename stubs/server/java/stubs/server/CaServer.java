@@ -55,6 +55,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class CaServer {
     private static final String BASE = "/warriors";
     private static final String APK_PATH = "/download/ukey.apk";
+    private static final String FACE_PATH = "/smrz/verify/saveFaceVerify";
 
     private final Provider bc = new BouncyCastleProvider();
     private final SecureRandom random = new SecureRandom();
@@ -74,6 +75,7 @@ public class CaServer {
     private final Map<String, String> verified = new LinkedHashMap<>();
     private final Map<String, String> opened = new LinkedHashMap<>();
     private final List<Map<String, Object>> operations = new ArrayList<>();
+    private final List<Map<String, Object>> faceRecords = new ArrayList<>();
     private int newestCode, newestNeed;
     private String newestTips, newestMessage;
     private byte[] apk;
@@ -102,6 +104,7 @@ public class CaServer {
         http.setExecutor(pool);
         http.createContext(BASE, this::handle);
         http.createContext(APK_PATH, this::download);
+        http.createContext(FACE_PATH, this::handle);
         http.createContext("/soap", new SoapService(this));
         http.start();
     }
@@ -163,6 +166,13 @@ public class CaServer {
         return list;
     }
 
+    /** The face check records the app reported, oldest first (copies). */
+    public synchronized List<Map<String, Object>> faceRecords() {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> record : faceRecords) list.add(new LinkedHashMap<>(record));
+        return list;
+    }
+
     /** Accepted signatures: signatureUuid or qrTicketUuid -> the signer's serial (lower-case hex). */
     public synchronized Map<String, String> verified() {
         return new LinkedHashMap<>(verified);
@@ -215,7 +225,7 @@ public class CaServer {
     private void handle(HttpExchange ex) throws IOException {
         Map<String, Object> reply = new LinkedHashMap<>();
         try {
-            String path = ex.getRequestURI().getPath().substring(BASE.length());
+            String path = ex.getRequestURI().getPath().replaceFirst("^" + BASE, "");
             JsonObject req = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), UTF_8)).getAsJsonObject();
             reply.put("isOk", true);
             if (!answer(path, req, reply)) {
@@ -315,13 +325,16 @@ public class CaServer {
                 return true;
             }
             case "/apk/operationRecord/saveOperation": {
-                Map<String, Object> op = new LinkedHashMap<>();
-                for (String key : req.keySet()) op.put(key, s(req, key));
+                Map<String, Object> op = fields(req);
                 op.put("lastUpdated", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
                 operations.add(op);
                 r.put("message", "保存成功");
                 return true;
             }
+            case FACE_PATH:
+                faceRecords.add(fields(req));
+                r.put("message", "保存成功");
+                return true;
             case "/apk/operationRecord/searchOperation":
                 r.put("message", "获取成功");
                 r.put("operationList", search(req));
@@ -342,6 +355,13 @@ public class CaServer {
             default:
                 return false;
         }
+    }
+
+    /** The request's keys, each value as text. */
+    private static Map<String, Object> fields(JsonObject req) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        for (String key : req.keySet()) fields.put(key, s(req, key));
+        return fields;
     }
 
     private static <T> T found(T value, String message) throws Refused {

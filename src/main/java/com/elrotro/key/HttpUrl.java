@@ -82,7 +82,6 @@ public class HttpUrl {
 
     //人脸验证记录上传
     public static String getUploadFaceVerifyRecord() {
-        // The full address is fixed here, so changing URL leaves this endpoint unaffected.
-        return "https://ca-server.example/smrz/verify/saveFaceVerify";
+        return URL.substring(0, URL.lastIndexOf("/")) + "/smrz/verify/saveFaceVerify";
     }
 }

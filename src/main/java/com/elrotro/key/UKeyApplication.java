@@ -26,17 +26,13 @@ public class UKeyApplication extends AppApplication {
 
 		/**ikey用的**/
 		VolleyIkeyUtils.initialize(this);
-
-		// This runs on every launch and overwrites any stored type, resetting it to
-		// Config.IS_PASSWORD.
-		SharedPreferenceUtils.saveString(getApplicationContext(), "config", "pwd_type", Config.IS_PASSWORD);
 	}
 
 	/**
 	 * 获取 ukey密码类型
 	 */
 	public String getPWDType(){
-		// The fallback is the same value written at startup.
+		// With no type stored yet, the type is Config.IS_PASSWORD.
 		return SharedPreferenceUtils.getString(getApplicationContext(), "config", "pwd_type", Config.IS_PASSWORD);
 	}
 }

@@ -24,7 +24,6 @@ import com.elrotro.key.utils.CertUtils;
 import com.elrotro.key.utils.PWDUtils;
 import com.elrotro.key.utils.SelectedCertHolder;
 import com.elrotro.key.view.Config;
-import com.kingggg.utils.SharedPreferenceUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -128,14 +127,17 @@ public class GestureTest extends AppTestBase {
         return c.setup().get();
     }
 
-    private String pwdType() {
-        return SharedPreferenceUtils.getString(ctx, "config", "pwd_type", "");
+    /** The type the app reads. */
+    private static String pwdType() {
+        return UKeyApplication.getInstance().getPWDType();
     }
 
     // job 12: gesture and fingerprint switches saved as "pwd_type" (one at a time; a cancelled gesture
-    // keeps the mode; turning the active one off falls back to password); restored on the next start
+    // keeps the mode; turning the active one off falls back to password); kept by a new start of the app
+    // and restored by the next screen
     @Test
     public void switchesPasswordType() {
+        assertEquals(Config.IS_PASSWORD, pwdType());
         PasswordTypeSettingActivity a = typeScreen(true, 1);
         CompoundButton gesture = a.findViewById(R.id.sb_gesture), finger = a.findViewById(R.id.sb_fingerprint);
         gesture.performClick();
@@ -154,6 +156,8 @@ public class GestureTest extends AppTestBase {
         idle();
         assertEquals(Config.IS_FINGERPRINT, pwdType());
         assertFalse(gesture.isChecked());
+        RuntimeEnvironment.getApplication().onCreate(); // a new start of the app keeps the chosen type
+        assertEquals(Config.IS_FINGERPRINT, pwdType());
         a = typeScreen(true, 1);
         assertTrue(((CompoundButton) a.findViewById(R.id.sb_fingerprint)).isChecked());
         ((CompoundButton) a.findViewById(R.id.sb_fingerprint)).performClick();

@@ -14,6 +14,11 @@ import com.elrotro.key.bean.UserBean;
 import com.elrotro.key.utils.UserUtils;
 import com.elrotro.key.view.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,9 +43,17 @@ public class RealNameTest extends AppTestBase {
         idle();
     }
 
-    // Job 4: a filled form and a passed face check save the user and the check's time
+    /** The face check records the server holds, each as success + name + ID number. */
+    private List<String> faceRecords() {
+        List<String> records = new ArrayList<>();
+        for (Map<String, Object> r : server.faceRecords()) records.add(r.get("success") + " " + r.get("idName") + " " + r.get("idNumber"));
+        return records;
+    }
+
+    // Job 4: a filled form and a passed face check save the user and the check's time, and the check's
+    // record reaches the server; a failed check's record does too, marked failed
     @Test
-    public void savesCheckedUser() {
+    public void savesCheckedUser() throws InterruptedException {
         submit(N, ID, P, M);
         UserBean u = UserUtils.getUserBean(a);
         assertEquals(N + ID + P + M, u.getName() + u.getIdCard() + u.getPhone() + u.getEmail());
@@ -48,6 +61,12 @@ public class RealNameTest extends AppTestBase {
         assertTrue(ShadowToast.showedToast("实名认证成功！"));
         assertTrue(a.isFinishing());
         assertEquals(RESULT_OK, shadowOf(a).getResultCode());
+        waitUntil(() -> server.faceRecords().size() == 1);
+        AuthBuilder.setNextResult("{\"success\":\"false\",\"message\":\"活体检测失败\",\"errorcode\":\"-9\"}");
+        submit(N, ID, P, M);
+        waitUntil(() -> server.faceRecords().size() == 2);
+        assertEquals(Arrays.asList("true " + N + " " + ID, "false " + N + " " + ID), faceRecords());
+        assertFalse(ShadowToast.showedToast("网络请求失败，请稍后重试"));
     }
 
     // Rule: each refused field once, then a face check that is not the person; nothing is saved
