@@ -161,15 +161,17 @@ public class CaServer {
 
     /** The saved operation records, oldest first (copies). */
     public synchronized List<Map<String, Object>> operations() {
-        List<Map<String, Object>> list = new ArrayList<>();
-        for (Map<String, Object> op : operations) list.add(new LinkedHashMap<>(op));
-        return list;
+        return copies(operations);
     }
 
     /** The face check records the app reported, oldest first (copies). */
     public synchronized List<Map<String, Object>> faceRecords() {
+        return copies(faceRecords);
+    }
+
+    private static List<Map<String, Object>> copies(List<Map<String, Object>> records) {
         List<Map<String, Object>> list = new ArrayList<>();
-        for (Map<String, Object> record : faceRecords) list.add(new LinkedHashMap<>(record));
+        for (Map<String, Object> record : records) list.add(new LinkedHashMap<>(record));
         return list;
     }
 

@@ -58,7 +58,6 @@ public class CertUtils {
 
     public static void initESA(Context context) {
         bc = new BouncyCastleProvider();
-        store(context);
     }
 
     private static SharedPreferences store(Context context) {
