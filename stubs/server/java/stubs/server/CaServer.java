@@ -76,6 +76,7 @@ public class CaServer {
     private final Map<String, String> opened = new LinkedHashMap<>();
     private final List<Map<String, Object>> operations = new ArrayList<>();
     private final List<Map<String, Object>> faceRecords = new ArrayList<>();
+    private final Map<String, Map<String, Object>> replies = new HashMap<>();
     private int newestCode, newestNeed;
     private String newestTips, newestMessage;
     private byte[] apk;
@@ -155,6 +156,12 @@ public class CaServer {
         newestTips = tips;
         newestMessage = updateMessage;
         this.apk = apk;
+    }
+
+    /** Tests: the path (under BASE) is answered with this reply instead of its own; null gives its own again. */
+    public synchronized void setReply(String path, Map<String, Object> reply) {
+        if (reply == null) replies.remove(path);
+        else replies.put(path, new LinkedHashMap<>(reply));
     }
 
     // ---- what happened ----
@@ -266,6 +273,11 @@ public class CaServer {
 
     /** Fills the reply for one endpoint; false for an unknown path. */
     private synchronized boolean answer(String path, JsonObject req, Map<String, Object> r) throws Exception {
+        if (replies.containsKey(path)) {
+            r.clear();
+            r.putAll(replies.get(path));
+            return true;
+        }
         switch (path) {
             case "/apk/cert/genCertByStaff":
                 certReply(req, r, "证书申请成功");

@@ -4,9 +4,12 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Base64;
 
+import com.authreal.api.AuthBuilder;
 import com.elrotro.key.activity.DownloadCertDialogActivity;
 import com.elrotro.key.activity.SelectCertTypeActivity;
 import com.elrotro.key.bean.UserBean;
@@ -140,5 +143,45 @@ public class ApplyCertTest extends AppTestBase {
         assertFalse(a.isFinishing());
         assertNull(CertUtils.getLastCert(ctx));
         assertEquals("ABCDEF", UserUtils.getUserBean(ctx).getPersonalCertSN());
+    }
+
+    // Job 5 rule: with the check pending (the face check failed) and a certificate held, regaining
+    // focus reopens the password step for a personal certificate
+    @Test
+    public void focusReopensPersonalPasswordStep() throws Exception {
+        SelectedCertHolder.setCert(CertListTest.install(server, "李四"));
+        user.setName("张三");
+        user.setIdCard("11010519491231002X");
+        UserUtils.saveUserBean(ctx, user);
+        AuthBuilder.setNextResult("{\"result_status\":\"02\"}");
+        a = Robolectric.buildActivity(SelectCertTypeActivity.class).setup().get();
+        a.onPersonCertEvent(null);
+        idle();
+        assertEquals("实名认证失败！错误原因:系统判断不是本人", ShadowToast.getTextOfLatestToast());
+        a.onWindowFocusChanged(true);
+        idle();
+        enterPassword("123456");
+        enterPassword("123456");
+        assertEquals(Config.IS_PERSON, shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("CERT_TYPE"));
+    }
+
+    // Job 5 rule: a failed request closes the download screen without a certificate, whether applying,
+    // by service id or renewing
+    @Test
+    public void failedRequestClosesDownload() throws Exception {
+        user.setName("张三");
+        UserUtils.saveUserBean(ctx, user);
+        server.stop();
+        String[][] extras = {{"-", ""}, {DownloadCertDialogActivity.SERVICES_ID, "svc"}, {DownloadCertDialogActivity.UPDATE_CERT_SN, "ABCDEF"}};
+        for (String[] e : extras) {
+            Intent i = new Intent(ctx, DownloadCertDialogActivity.class).putExtra(e[0], e[1]);
+            DownloadCertDialogActivity d = Robolectric.buildActivity(DownloadCertDialogActivity.class, i).setup().get();
+            waitUntil(() -> {
+                idleFor(1000);
+                return d.isFinishing();
+            });
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(d).getResultCode());
+        }
+        assertNull(CertUtils.getLastCert(ctx));
     }
 }

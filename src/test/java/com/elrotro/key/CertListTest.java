@@ -128,7 +128,7 @@ public class CertListTest extends AppTestBase {
     }
 
     // job 7: the certificate's fields; its own records 10 a page (pull up appends the short last
-    // page); delete closes the screen
+    // page; a refused pull still ends); delete closes the screen
     @Test
     public void showsDetailsRecordsAndDeletes() throws Exception {
         Certificate c = install(server, "张三");
@@ -150,6 +150,7 @@ public class CertListTest extends AppTestBase {
         RecordsTest.pull(p, true);
         waitUntil(() -> list.getCount() == 12);
         RecordsTest.assertRow(list, 11, "r0");
+        RecordsTest.refusedPullEnds(server, p, 10);
         a.onDeleteEvent(null);
         confirm();
         assertTrue(a.isFinishing());

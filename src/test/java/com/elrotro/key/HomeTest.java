@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -109,6 +110,33 @@ public class HomeTest extends AppTestBase {
         assertEquals("更新", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
         assertFalse(shadowOf(dialog).isCancelable());
+    }
+
+    // rule: an update offered before storage may be read: a forced one refused closes Home; granted,
+    // the download starts and installs
+    @Test
+    public void updateWaitsForStoragePermission() throws Exception {
+        server.setNewestVersion(2, 2, "必须更新", "重要更新", "APK-2".getBytes());
+        shadowOf(ctx.getPackageManager()).setCanRequestPackageInstalls(true);
+        int[] answers = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
+        HomeActivity[] homes = new HomeActivity[2];
+        for (int i = 0; i < 2; i++) {
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            HomeActivity home = homes[i] = start();
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+            assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, asked);
+            if (i == 1) shadowOf(ctx).grantPermissions(asked);
+            home.onRequestPermissionsResult(100, asked, new int[]{answers[i]});
+            idle();
+        }
+        assertTrue(homes[0].isFinishing());
+        assertTrue(ShadowToast.showedToast("必须授权才能更新"));
+        waitUntil(() -> shadowOf(homes[1]).peekNextStartedActivity() != null);
+        assertEquals("application/vnd.android.package-archive", shadowOf(homes[1]).getNextStartedActivity().getType());
+        assertFalse(homes[1].isFinishing());
     }
 
     // job 3: home rows: certificate management switches tab; records, unlock, apply open screens; app rows and seal tab are placeholders

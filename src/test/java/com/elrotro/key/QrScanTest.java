@@ -172,7 +172,8 @@ public class QrScanTest extends AppTestBase {
         assertOp(1, "签名", "取消", c);
     }
 
-    // Rule: refused sign and login posts show the server's message and record a failure
+    // Rule: refused sign and login posts show the server's message and record a failure; without the
+    // server's original text nothing is signed
     @Test
     public void refusedSignAndLogin() throws Exception {
         Certificate c = install("张三", 0);
@@ -193,6 +194,12 @@ public class QrScanTest extends AppTestBase {
         assertOp(1, "登录", "失败", c);
         assertTrue(server.verified().isEmpty());
         assertFalse(a.isFinishing() || b.isFinishing());
+        SelectCertToSignActivity z = sign(SIGN.replace("s1", "s9"));
+        waitUntil(() -> ShadowToast.showedToast("签名请求不存在"));
+        pick(z);
+        enterPassword("123456");
+        assertEquals("未获取到签名原文，无法签名", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, server.operations().size());
     }
 
     // Job 11: an expired certificate offers renewal with a new password; a renewed one replaces it

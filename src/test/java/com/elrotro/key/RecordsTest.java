@@ -16,11 +16,15 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.CaServer;
 
 public class RecordsTest extends AppTestBase {
 
@@ -58,7 +62,7 @@ public class RecordsTest extends AppTestBase {
     }
 
     // job 8 and the paging rule: the device's records 20 a page, newest first; pull up appends until a
-    // short page ends paging; pull down reloads page one and pages again
+    // short page ends paging; pull down reloads page one and pages again; a refused pull still ends
     @Test
     public void pagesDeviceRecords() throws Exception {
         UserUtils.saveDeviceID(RuntimeEnvironment.getApplication(), "dev1");
@@ -80,5 +84,17 @@ public class RecordsTest extends AppTestBase {
         assertRow(list, 0, "r25");
         pull(p, true);
         waitUntil(() -> list.getCount() == 26);
+        refusedPullEnds(server, p, 20);
+    }
+
+    // a refused pull down shows the server's message and ends, so the next pull reloads
+    static void refusedPullEnds(CaServer server, PullToRefreshListView p, int firstPage) throws Exception {
+        String path = "/apk/operationRecord/searchOperation";
+        server.setReply(path, Map.of("isOk", false, "message", "查询失败"));
+        pull(p, false);
+        waitUntil(() -> ShadowToast.showedToast("查询失败"));
+        server.setReply(path, null);
+        pull(p, false);
+        waitUntil(() -> p.getRefreshableView().getCount() == firstPage);
     }
 }

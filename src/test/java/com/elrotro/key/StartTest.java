@@ -17,6 +17,7 @@ import com.elrotro.key.view.Config;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,5 +82,26 @@ public class StartTest extends AppTestBase {
         idleFor(3000);
         assertNull(shadowOf(welcome).getNextStartedActivity());
         assertEquals(sn, CertUtils.getLastCert(ctx).serialNumber());
+    }
+
+    // rule: a renewal accepted without a certificate keeps the old one and still opens Home; a failed
+    // request closes the splash without Home
+    @Test
+    public void renewalWithoutCertOrNetwork() throws Exception {
+        String sn = install(server, 30, Config.IS_PERSON);
+        server.setReply("/apk/cert/updateCert", Map.of("isOk", true, "message", "证书更新成功"));
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitUntil(() -> {
+            idleFor(1000);
+            return welcome.isFinishing();
+        });
+        assertEquals(HomeActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(sn, CertUtils.getLastCert(ctx).serialNumber());
+        server.stop();
+        WelcomeActivity offline = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitUntil(offline::isFinishing);
+        assertEquals("网络请求失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        idleFor(3000);
+        assertNull(shadowOf(offline).getNextStartedActivity());
     }
 }

@@ -156,6 +156,7 @@ public abstract class BaseFrameworkActivity extends BaseActivity {
                     .start(mContext);
         } catch (FormatException e) {
             e.printStackTrace();
+            ToastUtils.show(mContext, "实名认证失败！");
         }
     }
 

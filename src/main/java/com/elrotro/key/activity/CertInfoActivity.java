@@ -142,6 +142,7 @@ public class CertInfoActivity extends BaseFrameworkActivity {
                         }
                     } else {
                         ToastUtils.show(mContext, message);
+                        useRecordListView.onRefreshComplete();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

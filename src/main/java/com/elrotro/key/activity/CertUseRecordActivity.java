@@ -112,6 +112,7 @@ public class CertUseRecordActivity extends BaseFrameworkActivity {
                         }
                     } else {
                         ToastUtils.show(mContext, message);
+                        useRecordListView.onRefreshComplete();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -101,6 +101,13 @@ public class DownloadCertDialogActivity extends BaseFrameworkActivity {
         timeHandler.sendEmptyMessageDelayed(1, 2000);
     }
 
+    @Override
+    protected void onDestroy() {
+        // 界面关闭时移除尚未执行的步骤
+        timeHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @SuppressLint("HandlerLeak")
     private Handler timeHandler = new Handler() {
         @Override
@@ -154,16 +161,17 @@ public class DownloadCertDialogActivity extends BaseFrameworkActivity {
             public void onResponse(JSONObject object) {
                 try {
                     // getString throws when "message" is absent, so even a successful reply
-                    // without it lands in the catch. A JSONException is only logged and the dialog
-                    // stays open.
+                    // without it lands in the catch, which closes the dialog.
                     boolean isOk = object.getBoolean("isOk");
                     String message = object.getString("message");
                     if (isOk) {
-                        // If isOk is true but certEncoded is null, nothing is posted and the
-                        // dialog stays open.
+                        // If isOk is true but certEncoded is null, the dialog closes without a
+                        // certificate.
                         if (!object.isNull("certEncoded")) {
                             cert = object.getString("certEncoded");
                             timeHandler.sendEmptyMessageDelayed(2, 1000);
+                        } else {
+                            finish();
                         }
                     } else {
                         // A rejection shows the server's message and closes without RESULT_OK.
@@ -172,8 +180,14 @@ public class DownloadCertDialogActivity extends BaseFrameworkActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    finish();
                 }
 
+            }
+        }, new VolleyIkeyUtils.OnErrorListener() {
+            @Override
+            public void onError() {
+                finish();
             }
         });
     }
@@ -195,6 +209,8 @@ public class DownloadCertDialogActivity extends BaseFrameworkActivity {
                         if (!object.isNull("certEncoded")) {
                             cert = object.getString("certEncoded");
                             timeHandler.sendEmptyMessageDelayed(2, 1000);
+                        } else {
+                            finish();
                         }
                     } else {
                         ToastUtils.show(mContext, message);
@@ -202,6 +218,7 @@ public class DownloadCertDialogActivity extends BaseFrameworkActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    finish();
                 }
 
             }
@@ -230,6 +247,8 @@ public class DownloadCertDialogActivity extends BaseFrameworkActivity {
                         if (!object.isNull("certEncoded")) {
                             cert = object.getString("certEncoded");
                             timeHandler.sendEmptyMessageDelayed(2, 1000);
+                        } else {
+                            finish();
                         }
                     } else {
                         ToastUtils.show(mContext, message);
@@ -237,8 +256,14 @@ public class DownloadCertDialogActivity extends BaseFrameworkActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    finish();
                 }
 
+            }
+        }, new VolleyIkeyUtils.OnErrorListener() {
+            @Override
+            public void onError() {
+                finish();
             }
         });
     }
@@ -295,6 +320,8 @@ public class DownloadCertDialogActivity extends BaseFrameworkActivity {
                         if (!object.isNull("certEncoded")) {
                             cert = object.getString("certEncoded");
                             timeHandler.sendEmptyMessageDelayed(2, 1000);
+                        } else {
+                            finish();
                         }
                     } else {
                         ToastUtils.show(mContext, message);
@@ -302,8 +329,14 @@ public class DownloadCertDialogActivity extends BaseFrameworkActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    finish();
                 }
 
+            }
+        }, new VolleyIkeyUtils.OnErrorListener() {
+            @Override
+            public void onError() {
+                finish();
             }
         });
     }

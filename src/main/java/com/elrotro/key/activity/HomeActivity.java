@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -61,6 +62,7 @@ public class HomeActivity extends BaseFrameworkActivity {
     private ProgressDialog progressDialog;
     private InstallUtils.DownloadCallBack downloadCallBack;
     private String apkDownloadPath;
+    private VersionBean newVersion;
 
     @Override
     protected int getLayoutResId() {
@@ -91,6 +93,7 @@ public class HomeActivity extends BaseFrameworkActivity {
                     String message = object.getString("message");
                     if (isOk) {
                         final VersionBean versionBean = JsonUtils.getBeanSingle(object.toString(), VersionBean.class);
+                        newVersion = versionBean;
                         if (versionBean.getIsNeedUpdate() != 0) {
                             if (versionBean.getIsNeedUpdate() == 1) {
                                 //非强制更新
@@ -398,6 +401,19 @@ public class HomeActivity extends BaseFrameworkActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        //更新下载的存储权限：授权后开始下载，强制更新被拒绝时退出
+        if (requestCode == 100 && newVersion != null) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                InstallUtils.with(mContext)
+                        .setApkUrl(newVersion.getApkUrl())
+                        .setApkPath(Constants.APK_SAVE_PATH)
+                        .setCallBack(downloadCallBack)
+                        .startDownload();
+            } else if (newVersion.getIsNeedUpdate() != 1) {
+                ToastUtils.show(mContext, "必须授权才能更新");
+                finish();
+            }
+        }
     }
 
     @Override

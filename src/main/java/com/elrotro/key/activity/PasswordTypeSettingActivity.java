@@ -132,6 +132,7 @@ public class PasswordTypeSettingActivity extends BaseFrameworkActivity  {
                     new BiometricPromptManager.OnBiometricIdentifyCallback() {
                         @Override
                         public void onUsePassword() {
+                            fingerprintView.setChecked(false);
                         }
                         @Override
                         public void onSucceeded() {

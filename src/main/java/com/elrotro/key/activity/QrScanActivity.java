@@ -199,6 +199,10 @@ public class QrScanActivity extends BaseFrameworkActivity implements
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -231,8 +235,10 @@ public class QrScanActivity extends BaseFrameworkActivity implements
 		} catch (IOException e) {
 			// Returning here leaves handler null, so nothing is decoded and resetQrScan does
 			// nothing until initCamera succeeds.
+			ToastUtils.show(mContext, "相机打开失败");
 			return;
 		} catch (RuntimeException e) {
+			ToastUtils.show(mContext, "相机打开失败");
 			return;
 		}
 		// An existing handler is kept, so a second initCamera never creates a second decode
@@ -431,6 +437,7 @@ public class QrScanActivity extends BaseFrameworkActivity implements
 									if("1".equals(userInfoBean.getOwnerType())) { //个人注册
 										if (userBean.isPersonCertExist()) {
 											DialogUtil.showHintDialog(mContext, "个人证书", "本地已经存在个人证书，不能再下载", "确定", null, null, null, null);
+											resetQrScan();
 										} else {
 											// isPerson is read in onActivityResult to decide how
 											// the installed certificate is saved, so it must be

@@ -280,6 +280,11 @@ public class SelectCertToSignActivity extends BaseFrameworkActivity {
      * @param pin 验证密码
      */
     private void signData(String pin) {
+        //原文尚未取得时不签名
+        if (!qrScanDataBean.getActionName().equals("login") && StringUtils.isBlank(qrScanDataBean.getOriginalText())) {
+            ToastUtils.show(mContext, "未获取到签名原文，无法签名");
+            return;
+        }
         //证书签名
         DialogUtil.showLoadingDialog(mContext, false);
         if (qrScanDataBean.getActionName().equals("login")) {
@@ -291,7 +296,6 @@ public class SelectCertToSignActivity extends BaseFrameworkActivity {
                     qrScanDataBean.getOriginalText(), pin);
             postSignOriginalData(signData, qrScanDataBean);
         }
-        DialogUtil.closeLoadingDialog();
     }
 
     /**

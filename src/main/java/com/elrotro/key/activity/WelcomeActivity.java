@@ -37,8 +37,8 @@ public class WelcomeActivity extends BaseActivity {
      */
     private static final long WAIT_MILLIS = 2 * 1000;
     /**
-     * Number of certificate replacements still in progress. installCert counts it down and moves
-     * on at zero.
+     * Number of certificate replacements still in progress. installCert, or a reply without a
+     * certificate, counts it down and moves on at zero.
      */
     private int count=0;
     private String cert;
@@ -120,10 +120,14 @@ public class WelcomeActivity extends BaseActivity {
                     boolean isOk = response.getBoolean("isOk");
                     String message = response.getString("message");
                     if (isOk) {
-                        // A successful reply without certEncoded installs nothing.
+                        // A successful reply without certEncoded installs nothing and keeps the
+                        // old certificate, but still counts as done.
                         if (!response.isNull("certEncoded")) {
                             cert = response.getString("certEncoded");
                             installCert(oldCertificate);
+                        } else if (--count == 0) {
+                            DialogUtil.closeLoadingDialog();
+                            mHandler.sendEmptyMessageDelayed(0, WAIT_MILLIS);
                         }
                     } else {
                         // A refused update closes the splash screen without opening HomeActivity.
@@ -133,6 +137,12 @@ public class WelcomeActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            }
+        }, new VolleyIkeyUtils.OnErrorListener() {
+            @Override
+            public void onError() {
+                // A failed request closes the splash screen, as a refused update does.
+                finish();
             }
         });
     }
