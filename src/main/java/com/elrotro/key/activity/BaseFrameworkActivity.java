@@ -74,7 +74,7 @@ public abstract class BaseFrameworkActivity extends BaseActivity {
 
     // 默认的标题栏
     public void setTitle(String title) {
-        TextView titleView = (TextView) findViewById(R.id.tv_title);
+        TextView titleView = findViewById(R.id.tv_title);
         if (titleView != null) {
             titleView.setText(title);
         }

@@ -89,8 +89,8 @@ public class DownloadCertDialogActivity extends BaseFrameworkActivity {
     }
 
     private void initView() {
-        loadingHintView = (TextView) findViewById(R.id.tv_loading_hint);
-        ImageView iconImg = (ImageView) findViewById(R.id.iv_loading);
+        loadingHintView = findViewById(R.id.tv_loading_hint);
+        ImageView iconImg = findViewById(R.id.iv_loading);
         loadingHintView.setText("检查安装环境");
         loadingAnim = (AnimationDrawable) iconImg.getBackground();
         loadingAnim.start();

@@ -64,9 +64,9 @@ public class DrawPinActivity extends BaseActivity {
     }
 
     private void initView() {
-        operationHint1View = (TextView) findViewById(R.id.tv_operation_hint1);
-        operationHint2View = (TextView) findViewById(R.id.tv_operation_hint2);
-        mPwdView = (LocusPassWordView) findViewById(R.id.mPassWordView);
+        operationHint1View = findViewById(R.id.tv_operation_hint1);
+        operationHint2View = findViewById(R.id.tv_operation_hint2);
+        mPwdView = findViewById(R.id.mPassWordView);
         initShowView();
     }
 

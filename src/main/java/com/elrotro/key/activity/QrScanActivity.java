@@ -71,7 +71,6 @@ public class QrScanActivity extends BaseFrameworkActivity implements
 			mediaPlayer.seekTo(0);
 		}
 	};
-	boolean flag = true;
 	private int x = 0;
 	private int y = 0;
 	private int cropWidth = 0;
@@ -132,16 +131,16 @@ public class QrScanActivity extends BaseFrameworkActivity implements
 	private void initView() {
 		setTitle("扫一扫");
 
-		qrScanHintView = (TextView) findViewById(R.id.tv_qr_scan_hint);
+		qrScanHintView = findViewById(R.id.tv_qr_scan_hint);
 
 		// 初始化 CameraManager
 		CameraManager.init(getApplication());
 		hasSurface = false;
 		inactivityTimer = new InactivityTimer(this);
 		// 扫描线动画
-		mContainer = (RelativeLayout) findViewById(R.id.capture_container);
-		mCropLayout = (RelativeLayout) findViewById(R.id.capture_crop_layout);
-		ImageView mQrLineView = (ImageView) findViewById(R.id.capture_scan_line);
+		mContainer = findViewById(R.id.capture_container);
+		mCropLayout = findViewById(R.id.capture_crop_layout);
+		ImageView mQrLineView = findViewById(R.id.capture_scan_line);
 		// Scales only vertically, from 0 to full height. With the default pivot at the top, the
 		// line grows downward every 1200 ms and restarts.
 		ScaleAnimation animation = new ScaleAnimation(1.0f, 1.0f, 0.0f, 1.0f);
@@ -159,7 +158,7 @@ public class QrScanActivity extends BaseFrameworkActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.capture_preview);
+		SurfaceView surfaceView = findViewById(R.id.capture_preview);
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
 		// hasSurface tells whether surfaceCreated has already run. If it has, the callback will
 		// not fire again, so the camera is opened here.
