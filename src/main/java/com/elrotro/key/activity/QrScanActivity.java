@@ -355,21 +355,21 @@ public class QrScanActivity extends BaseFrameworkActivity implements
      */
     private void handleDownloadResult(String result, boolean isFromScan) {
         // A qrCodeUuid is checked first. The data fetched for it comes back through
-        // handleQRScanResult with isFromScan false, so it reaches checkCertExit unless it again
+        // handleQRScanResult with isFromScan false, so it reaches checkCertExist unless it again
         // carries a qrCodeUuid.
-        QRScanDataBean beanSingle = JsonUtils.getBeanSingle(result, QRScanDataBean.class);
-        if (StringUtils.isNotBlank(beanSingle.getQrCodeUuid())) {
-            getQRCodeInfo(beanSingle.getQrCodeUuid());
+        QRScanDataBean qrScanDataBean = JsonUtils.getBeanSingle(result, QRScanDataBean.class);
+        if (StringUtils.isNotBlank(qrScanDataBean.getQrCodeUuid())) {
+            getQRCodeInfo(qrScanDataBean.getQrCodeUuid());
         } else if (isFromScan) {
-            if (StringUtils.isNotBlank(beanSingle.getEnrollInfoId())) {
-                getUserInfoByEnrollInfoId(beanSingle.getEnrollInfoId());
+            if (StringUtils.isNotBlank(qrScanDataBean.getEnrollInfoId())) {
+                getUserInfoByEnrollInfoId(qrScanDataBean.getEnrollInfoId());
             } else {
                 // Reached when enrollInfoId is blank, whether or not serviceForAppId is set.
-                getUserInfoByServiceForAppId(beanSingle.getServiceForAppId());
+                getUserInfoByServiceForAppId(qrScanDataBean.getServiceForAppId());
             }
         } else {
             // 根据uuid获取到的二维码数据
-            checkCertExit(beanSingle);
+            checkCertExist(qrScanDataBean);
         }
     }
 
@@ -572,7 +572,7 @@ public class QrScanActivity extends BaseFrameworkActivity implements
 	 *
 	 * @param qrData
 	 */
-	private void checkCertExit(QRScanDataBean qrData) {
+	private void checkCertExist(QRScanDataBean qrData) {
 		// The two ownerType checks are separate ifs. Values other than 0 and 1 do nothing and
 		// schedule no rescan.
 		if (qrData.getOwnerType() == 0) {  //证书类型 0代表企业 1代表个人

@@ -82,10 +82,10 @@ public abstract class BaseFragment extends Fragment {
 
         // This is read before super updates the hint. Afterwards it would always equal the new
         // value, and no callback would fire.
-        boolean resData = isVisibleToUser != getUserVisibleHint();
+        boolean isVisibleChanged = isVisibleToUser != getUserVisibleHint();
         super.setUserVisibleHint(isVisibleToUser);
         // Before resume nothing fires here; onResume makes the check instead.
-        if (isResumed() && resData) {
+        if (isResumed() && isVisibleChanged) {
             if (getUserVisibleHint()) {
                 Log.w(TAG, this.getClass().getSimpleName() + "://setUserVisibleHint->onVisibleCheck");
                 onVisibleCheck();
