@@ -78,7 +78,7 @@ public class ApplyCertTest extends AppTestBase {
         return r;
     }
 
-    // Jobs 5 and 16: password set twice (a mismatch starts over), genCertByStaff's certificate installed
+    // password set twice (a mismatch starts over), genCertByStaff's certificate installed
     // with PIN and type, recorded in the user, the download reported
     @Test
     public void appliesForPersonalCert() throws Exception {
@@ -105,7 +105,7 @@ public class ApplyCertTest extends AppTestBase {
         assertEquals("下载|下载个人证书：成功|" + sn, op.get("action") + "|" + op.get("actionContent") + "|" + op.get("certSn"));
     }
 
-    // Job 5: an expired personal certificate is renewed through updateCert; the old one is removed
+    // an expired personal certificate is renewed through updateCert; the old one is removed
     @Test
     public void renewsExpiredCert() throws Exception {
         byte[] csr = Base64.decode(CertUtils.getCSRString(ctx, "张三", Config.CERT_PIN), 0);
@@ -125,7 +125,7 @@ public class ApplyCertTest extends AppTestBase {
         assertEquals(sn, CertUtils.getLastCert(ctx).serialNumber());
     }
 
-    // Job 5 branches: the company placeholder; a valid personal certificate blocks another; a refused
+    // the company placeholder; a valid personal certificate blocks another; a refused
     // renewal closes the download screen with the server's message
     @Test
     public void refusedBranches() throws Exception {
@@ -145,7 +145,7 @@ public class ApplyCertTest extends AppTestBase {
         assertEquals("ABCDEF", UserUtils.getUserBean(ctx).getPersonalCertSN());
     }
 
-    // Job 5 rule: with the check pending (the face check failed) and a certificate held, regaining
+    // with the check pending (the face check failed) and a certificate held, regaining
     // focus reopens the password step for a personal certificate
     @Test
     public void focusReopensPersonalPasswordStep() throws Exception {
@@ -165,7 +165,7 @@ public class ApplyCertTest extends AppTestBase {
         assertEquals(Config.IS_PERSON, shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("CERT_TYPE"));
     }
 
-    // Job 5 rule: a failed request closes the download screen without a certificate, whether applying,
+    // a failed request closes the download screen without a certificate, whether applying,
     // by service id or renewing
     @Test
     public void failedRequestClosesDownload() throws Exception {

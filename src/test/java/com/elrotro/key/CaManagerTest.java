@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class CaManagerTest extends AppTestBase {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    // Job 17: enrollCert's two shapes (the AA one with DS 1 and 2) and pickupCert against the CA's SOAP service
+    // enrollCert's two shapes (the AA one with DS 1 and 2) and pickupCert against the CA's SOAP service
     @Test
     public void enrollAndPickup() throws Exception {
         CaManager m = new CaManager(server.soapUrl(), "", ctx);

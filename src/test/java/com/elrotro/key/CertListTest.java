@@ -84,7 +84,7 @@ public class CertListTest extends AppTestBase {
         idle();
     }
 
-    // job 6: rows with name, type and expiry; a locked one keeps its details shut; details open
+    // rows with name, type and expiry; a locked one keeps its details shut; details open
     // CertInfoActivity; swipe and delete (the user's personal certificate cleared); the empty hint
     @Test
     public void listsAndDeletesCertificates() throws Exception {
@@ -127,7 +127,7 @@ public class CertListTest extends AppTestBase {
         assertEquals("暂无证书，点击申请证书", ((TextView) rows.getChildAt(0)).getText().toString());
     }
 
-    // job 7: the certificate's fields; its own records 10 a page (pull up appends the short last
+    // the certificate's fields; its own records 10 a page (pull up appends the short last
     // page; a refused pull still ends); delete closes the screen
     @Test
     public void showsDetailsRecordsAndDeletes() throws Exception {
@@ -158,7 +158,7 @@ public class CertListTest extends AppTestBase {
         assertEquals("", UserUtils.getUserBean(ctx).getPersonalCertSN());
     }
 
-    // job 9: the locked certificate listed; face check; a new password twice (a mismatch starts
+    // the locked certificate listed; face check; a new password twice (a mismatch starts
     // over); the certificate unlocked, its count cleared and its new password in use
     @Test
     public void unlocksAfterFaceCheck() throws Exception {

@@ -71,7 +71,7 @@ public class CertPasswordTest extends AppTestBase {
         return pwd.isShowing() ? ((TextView) part(1)).getText().toString() : null;
     }
 
-    // Job 14: a wrong password counts down, the right one passes (the login is signed) and resets the count
+    // a wrong password counts down, the right one passes (the login is signed) and resets the count
     @Test
     public void checksPassword() throws Exception {
         pick();

@@ -66,7 +66,7 @@ public class GestureTest extends AppTestBase {
         return c;
     }
 
-    // job 13: set by drawing twice (a mismatch starts over); verify by drawing; the password fallback
+    // set by drawing twice (a mismatch starts over); verify by drawing; the password fallback
     @Test
     public void setsAndVerifiesGesture() throws Exception {
         DrawPinActivity a = pin(DrawPinActivity.SET_PIN);
@@ -132,7 +132,7 @@ public class GestureTest extends AppTestBase {
         return UKeyApplication.getInstance().getPWDType();
     }
 
-    // job 12: gesture and fingerprint switches saved as "pwd_type" (one at a time; a cancelled gesture
+    // gesture and fingerprint switches saved as "pwd_type" (one at a time; a cancelled gesture
     // keeps the mode; turning the active one off falls back to password); kept by a new start of the app
     // and restored by the next screen
     @Test

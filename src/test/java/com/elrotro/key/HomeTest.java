@@ -63,7 +63,7 @@ public class HomeTest extends AppTestBase {
         UserUtils.saveUserBean(ctx, user);
     }
 
-    // job 2: the four tabs switch fragments and highlight their label; an optional update downloads and installs the APK
+    // the four tabs switch fragments and highlight their label; an optional update downloads and installs the APK
     @Test
     public void tabsSwitchAndOptionalUpdateInstalls() throws Exception {
         byte[] apk = "APK-2".getBytes();
@@ -139,7 +139,7 @@ public class HomeTest extends AppTestBase {
         assertFalse(homes[1].isFinishing());
     }
 
-    // job 3: home rows: certificate management switches tab; records, unlock, apply open screens; app rows and seal tab are placeholders
+    // home rows: certificate management switches tab; records, unlock, apply open screens; app rows and seal tab are placeholders
     @Test
     public void homeRows() {
         certify();
@@ -164,7 +164,7 @@ public class HomeTest extends AppTestBase {
         assertNotNull(findText((ViewGroup) home.findViewById(R.id.fragment_content), "暂未开发"));
     }
 
-    // job 15: my tab of a certified user: status, rows open their screens (version shows V + versionName), question placeholder, verify row idle
+    // my tab of a certified user: status, rows open their screens (version shows V + versionName), question placeholder, verify row idle
     @Test
     public void myTabRows() {
         certify();

@@ -51,7 +51,7 @@ public class QrScanTest extends AppTestBase {
         SelectedCertHolder.setCert(null);
     }
 
-    // Job 10: a camera frame with an enrolment code -> user info -> password twice -> download -> personal certificate
+    // a camera frame with an enrolment code -> user info -> password twice -> download -> personal certificate
     @Test
     public void scanEnrolmentFrame() throws Exception {
         user(null);
@@ -109,7 +109,7 @@ public class QrScanTest extends AppTestBase {
         assertNull(shadowOf(b).getNextStartedActivity());
     }
 
-    // Job 10 rules: a service code goes to the password screen; another person's code and an unknown id are refused
+    // a service code goes to the password screen; another person's code and an unknown id are refused
     @Test
     public void downloadCodes() throws Exception {
         user(null);
@@ -131,7 +131,7 @@ public class QrScanTest extends AppTestBase {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // Jobs 11, 16: the server's text and certificate filter, password, PKCS#7 signature verified, recorded
+    // the server's text and certificate filter, password, PKCS#7 signature verified, recorded
     @Test
     public void signByPassword() throws Exception {
         install("李四", 0);
@@ -148,7 +148,7 @@ public class QrScanTest extends AppTestBase {
         assertOp(0, "签名", "成功", c);
     }
 
-    // Jobs 11, 16: a login by fingerprint is verified and recorded; back after picking records a cancel
+    // a login by fingerprint is verified and recorded; back after picking records a cancel
     @Test
     public void loginByFingerprintAndCancel() throws Exception {
         Certificate c = install("张三", 0);
@@ -202,7 +202,7 @@ public class QrScanTest extends AppTestBase {
         assertEquals(2, server.operations().size());
     }
 
-    // Job 11: an expired certificate offers renewal with a new password; a renewed one replaces it
+    // an expired certificate offers renewal with a new password; a renewed one replaces it
     @Test
     public void expiredOffersRenewal() throws Exception {
         String sn = install("张三", -400).serialNumber();

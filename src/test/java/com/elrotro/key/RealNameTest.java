@@ -50,7 +50,7 @@ public class RealNameTest extends AppTestBase {
         return records;
     }
 
-    // Job 4: a filled form and a passed face check save the user and the check's time, and the check's
+    // a filled form and a passed face check save the user and the check's time, and the check's
     // record reaches the server; a failed check's record does too, marked failed
     @Test
     public void savesCheckedUser() throws InterruptedException {
@@ -88,7 +88,7 @@ public class RealNameTest extends AppTestBase {
         assertFalse(a.isFinishing());
     }
 
-    // Job 4: the name "应用测试" skips the face check, saves the user and offers to apply for a certificate
+    // the name "应用测试" skips the face check, saves the user and offers to apply for a certificate
     @Test
     public void testNameSkipsFaceCheck() {
         submit("应用测试", ID, P, M);

@@ -61,7 +61,7 @@ public class RecordsTest extends AppTestBase {
         assertTrue(row(list, i), row(list, i).matches(content + " 时间:\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
-    // job 8 and the paging rule: the device's records 20 a page, newest first; pull up appends until a
+    // the paging rule: the device's records 20 a page, newest first; pull up appends until a
     // short page ends paging; pull down reloads page one and pages again; a refused pull still ends
     @Test
     public void pagesDeviceRecords() throws Exception {

@@ -50,7 +50,7 @@ public class StartTest extends AppTestBase {
         return sn;
     }
 
-    // job 1 + rule: the splash renews the flagged certificate (password and type moved), keeps the other, then opens Home
+    // the splash renews the flagged certificate (password and type moved), keeps the other, then opens Home
     @Test
     public void splashRenewsFlaggedCertsThenOpensHome() throws Exception {
         String kept = install(server, 365, Config.IS_COMPANY);
